@@ -1,0 +1,27 @@
+package tom;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class PipeDreamLoader extends MIDlet
+{
+	PipeDream l;
+
+	public void destroyApp(boolean arg0)
+		throws MIDletStateChangeException
+	{
+	}
+
+	protected void pauseApp()
+	{
+	}
+
+	public void startApp()
+		throws MIDletStateChangeException
+	{
+		l = new PipeDream(this);
+		Display.getDisplay(this).setCurrent(l);
+		l.displayIntro();
+	}
+}
