@@ -215,7 +215,7 @@ class PipeDream extends Canvas implements CommandListener,Runnable
    	{
 		Alert goNext=new Alert("PipeDream","V0.4\ndev@pipegame.example\nhttp://www.pipegame.example\n",intro,AlertType.INFO);
         goNext.setTimeout(Alert.FOREVER);
-        Display.getDisplay(parent).setCurrent(goNext);
+        Display.getDisplay(parent).setCurrent(goNext,this);
         newGame();
     }
     
@@ -309,7 +309,7 @@ class PipeDream extends Canvas implements CommandListener,Runnable
     	state=stateGameOver;
 		Alert goNext=new Alert("Game Over","Sorry, game is other",null,AlertType.INFO);
         goNext.setTimeout(Alert.FOREVER);
-        Display.getDisplay(parent).setCurrent(goNext);
+        Display.getDisplay(parent).setCurrent(goNext,this);
 		state=stateInit;
     	mustClear=true;
     	displayIntro();

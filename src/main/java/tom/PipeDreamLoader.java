@@ -21,7 +21,6 @@ public class PipeDreamLoader extends MIDlet
 		throws MIDletStateChangeException
 	{
 		l = new PipeDream(this);
-		Display.getDisplay(this).setCurrent(l);
 		l.displayIntro();
 	}
 }
