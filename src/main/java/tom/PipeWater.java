@@ -81,7 +81,8 @@ class PipeWater extends Thread {
 			// stopped while water was flowing: leave without clearing game.water
 			return;
 		}
-		game.water = null;
+		if (game.water == this)
+			game.water = null;
 	}	
 	
 }
