@@ -21,6 +21,7 @@ public class PipeDreamLoader extends MIDlet
 		throws MIDletStateChangeException
 	{
 		l = new PipeDream(this);
+		new Thread(l).start();
 		l.displayIntro();
 	}
 }
