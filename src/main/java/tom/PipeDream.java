@@ -192,6 +192,11 @@ class PipeDream extends Canvas implements CommandListener,Runnable
 	}
 
 	System.out.println("Has pointer events:"+hasPointerEvents());
+	if(hasPointerEvents())
+	{
+		Font f=Font.getDefaultFont();
+		buttonFast=new Button("Fast",width-f.stringWidth("Fast")-4,height-f.getHeight()-3,f.stringWidth("Fast")+3,f.getHeight()+2);
+	}
 
 	addCommand(ng=new Command("Exit",Command.OK,1));
 	fast=new Command("Fast",Command.OK,1);
@@ -535,6 +540,8 @@ class PipeDream extends Canvas implements CommandListener,Runnable
 
 		  displayPieces(g);
 		  updatePieces(g);
+		  if(buttonFast!=null)
+			  buttonFast.paint(g);
           break;
       case stateLevelEnd:
 		  g.setColor(255,255,255);
