@@ -214,6 +214,9 @@ class PipeDream extends Canvas implements CommandListener,Runnable
         else if (c==fast) {
         	water.fast=true;
         }
+        else if (c==Alert.DISMISS_COMMAND) {
+        	displayIntro();
+        }
     }
 
    	void displayIntro()
@@ -314,10 +317,10 @@ class PipeDream extends Canvas implements CommandListener,Runnable
     	state=stateGameOver;
 		Alert goNext=new Alert("Game Over","Sorry, game is other",null,AlertType.INFO);
         goNext.setTimeout(Alert.FOREVER);
+        goNext.setCommandListener(this);
         Display.getDisplay(parent).setCurrent(goNext,this);
 		state=stateInit;
     	mustClear=true;
-    	displayIntro();
     }
     else
     {

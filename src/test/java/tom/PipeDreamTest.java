@@ -189,14 +189,14 @@ public class PipeDreamTest
     lay(l.water.px + 1, l.water.py, PipeCase.NNS);
     PipeWater leaking = l.water;
     flowToEnd();
+    // the Game Over alert stays until it is dismissed; the intro and a new game come after it
+    assertTrue(l.score > 0);
+    dismiss(currentAlert("Game Over"));
     assertNotSame(leaking, l.water);
     assertEquals(1, l.level);
     assertEquals(0, l.score);
     // OK on the intro leads back to the board
-    Alert intro = currentAlert("PipeDream");
-    Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-    listener.setAccessible(true);
-    ((CommandListener) listener.invoke(intro)).commandAction(Alert.DISMISS_COMMAND, intro);
+    dismiss(currentAlert("PipeDream"));
     for (int i = 0; i < 50 && Display.getDisplay(l.parent).getCurrent() != l; i++)
       Thread.sleep(50);
     assertSame(l, Display.getDisplay(l.parent).getCurrent());
@@ -251,6 +251,7 @@ public class PipeDreamTest
     PipeWater second = l.water;
     second.join(10000);
     assertFalse(second.isAlive());
+    dismiss(currentAlert("Game Over"));
     assertEquals(1, l.level);
     assertNotNull(l.water);
     assertTrue(l.water.isAlive());
@@ -313,6 +314,14 @@ public class PipeDreamTest
     assertTrue(current instanceof Alert);
     assertEquals(title, current.getTitle());
     return (Alert) current;
+  }
+
+  /** Presses OK on the alert */
+  static void dismiss(Alert alert) throws Exception
+  {
+    Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+    listener.setAccessible(true);
+    ((CommandListener) listener.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
   }
 
   static void waitForAlert(String title) throws InterruptedException
