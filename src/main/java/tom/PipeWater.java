@@ -38,10 +38,8 @@ class PipeWater extends Thread {
 				if (rpy + h > 145)
 					h = 145 - rpy;
 				if ((int)(nb / 4) % 2 == 0) {
-					boolean trgEven = true;
 					game.g.drawImage (pc.bmp, rpx, rpy, 20);
 				} else {
-					int t = 3 ;
 					game.g.drawRect (rpx, rpy, PipeDream.SZ, h);
 				}
 				((Canvas)game).repaint (rpx, rpy, PipeDream.SZ, PipeDream.SZ);
