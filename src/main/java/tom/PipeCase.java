@@ -158,7 +158,7 @@ class PipeCase
     if( water.off > PipeDream.SZ )
       fReturn = false;
 
-	pipeDream.repaint((int)(water.rpx/PipeDream.SZ)*PipeDream.SZ,(int)(water.rpy/PipeDream.SZ)*PipeDream.SZ,PipeDream.SZ,PipeDream.SZ);
+	pipeDream.repaint((water.rpx/PipeDream.SZ)*PipeDream.SZ,(water.rpy/PipeDream.SZ)*PipeDream.SZ,PipeDream.SZ,PipeDream.SZ);
 	
     water.dirX=dirX;
     water.dirY=dirY;

@@ -1,6 +1,5 @@
 package tom;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -51,7 +50,7 @@ class PipeReplace extends Thread
             g.drawLine(cx, cy + i, cx + pipeDream.SZ, cy + i);
             try
             {
-                ((Canvas)pipeDream).repaint(cx, cy, pipeDream.SZ, pipeDream.SZ);
+                pipeDream.repaint(cx, cy, pipeDream.SZ, pipeDream.SZ);
                 Thread.currentThread().sleep(100);
             } catch (Exception e)
             {

@@ -1,7 +1,5 @@
 package tom;
 
-import javax.microedition.lcdui.Canvas;
-
 class PipeWater extends Thread {
 
 	int px, py;
@@ -37,12 +35,12 @@ class PipeWater extends Thread {
 				h = PipeDream.SZ;
 				if (rpy + h > 145)
 					h = 145 - rpy;
-				if ((int)(nb / 4) % 2 == 0) {
+				if ((nb / 4) % 2 == 0) {
 					game.g.drawImage (pc.bmp, rpx, rpy, 20);
 				} else {
 					game.g.drawRect (rpx, rpy, PipeDream.SZ, h);
 				}
-				((Canvas)game).repaint (rpx, rpy, PipeDream.SZ, PipeDream.SZ);
+				game.repaint (rpx, rpy, PipeDream.SZ, PipeDream.SZ);
 			} while (nb < 40 && !flgEnd) ;
 		} catch (Exception e) {}
 		flow:
