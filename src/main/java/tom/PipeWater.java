@@ -1,5 +1,7 @@
 package tom;
 
+import javax.microedition.lcdui.Graphics;
+
 class PipeWater extends Thread {
 
 	int px, py;
@@ -36,7 +38,7 @@ class PipeWater extends Thread {
 				if (rpy + h > 145)
 					h = 145 - rpy;
 				if ((nb / 4) % 2 == 0) {
-					game.g.drawImage (pc.bmp, rpx, rpy, 20);
+					game.g.drawImage (pc.bmp, rpx, rpy, Graphics.TOP|Graphics.LEFT);
 				} else {
 					game.g.drawRect (rpx, rpy, PipeDream.SZ, h);
 				}
