@@ -96,10 +96,6 @@ class PipeCase
     onE = pE;
     onS = pS;
     onW = pW;
-    
-    switch(pType)
-    {
-    }
   }
     /**
      * Draw the piece if we have water
