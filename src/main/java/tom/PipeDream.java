@@ -260,8 +260,8 @@ class PipeDream extends Canvas implements CommandListener,Runnable
 
     public void drawCase(int x,int y)
     {
-      PipeCase laST = getCase(x,y);
-      repaintCase(x*SZ,y*SZ,laST,g);
+      PipeCase cas = getCase(x,y);
+      repaintCase(x*SZ,y*SZ,cas,g);
     }
 
     /** Drop the first waiting piece on the board
@@ -279,15 +279,15 @@ class PipeDream extends Canvas implements CommandListener,Runnable
     	if (((inpx < 0) || (inpy < 0)) || (inpx >= nbX) || (inpy >= nbY))
         	return;
     
-        PipeCase costCase=getCase(inpx,inpy);
+        PipeCase oldCase=getCase(inpx,inpy);
         PipeCase newPiece = waiting[0].getClone();
         
         // If modifiable just replace it, otherwise replace it slowly if it has no water
-        if (costCase.isModifiable()) {
+        if (oldCase.isModifiable()) {
             setCase(inpx, inpy, newPiece);
             drawCase(inpx,inpy);
             newPiece();
-        } else if (costCase.dontHaveWater) {
+        } else if (oldCase.dontHaveWater) {
             PipeReplace pr = new PipeReplace(inpx, inpy, newPiece, this);
             pr.start();
             newPiece();
@@ -432,10 +432,10 @@ class PipeDream extends Canvas implements CommandListener,Runnable
             waiting[i] = waiting[i + 1];
 
         // Pick a random pipe
-        int textRand = 1 + (Math.abs(random.nextInt()) % 7);
+        int randPipe = 1 + (Math.abs(random.nextInt()) % 7);
 
         // And add to list
-        waiting[waiting.length - 1] = tabPipe[textRand];
+        waiting[waiting.length - 1] = tabPipe[randPipe];
 
         // And display
         for (int i=0;i<waiting.length;i++)
@@ -468,7 +468,7 @@ class PipeDream extends Canvas implements CommandListener,Runnable
                     drawCase(x,y);
                 }
 
-			PipeCase laST = tabPipe[0].getClone();
+			PipeCase startPipe = tabPipe[0].getClone();
 
             // Calculate position of pipe start
             int startX  = Math.abs(random.nextInt()) % (nbX-1);
@@ -482,7 +482,7 @@ class PipeDream extends Canvas implements CommandListener,Runnable
         newPiece();
 
       // Place the start pipe
-            setCase(startX, startY, laST);
+            setCase(startX, startY, startPipe);
             repaint(startX,startY);
 
       // Calcul End (and made it difrent from start)
@@ -507,7 +507,7 @@ class PipeDream extends Canvas implements CommandListener,Runnable
       }while( !fCheck );
 
       // Start water thread
-      water = new PipeWater(startX, startY, this,laST);
+      water = new PipeWater(startX, startY, this,startPipe);
       water.dirX = 1;
       water.dirY = 0;
       water.start();
@@ -651,20 +651,20 @@ class PipeDream extends Canvas implements CommandListener,Runnable
 
   public void updatePieces(Graphics g)
   {
-    int px3;
+    int clearX;
     
     Font f=g.getFont();
     
-    px3=1+f.stringWidth("left:");
+    clearX=1+f.stringWidth("left:");
     int h=f.getHeight();
     g.setColor(255,255,255);
-    g.fillRect(px3,height-h-1,width,h);
+    g.fillRect(clearX,height-h-1,width,h);
     g.setColor(0,0,0);
 
     String s=("Level:"+String.valueOf(level));
     g.drawString(s,1,height-h-1,Graphics.LEFT|Graphics.TOP);
     String s2=("Score:"+String.valueOf(score));
     g.drawString(s2,20+f.stringWidth(s),height-h-1,Graphics.LEFT|Graphics.TOP);
-    repaint(px3,height-h-1,width,h);
+    repaint(clearX,height-h-1,width,h);
     }
 }
