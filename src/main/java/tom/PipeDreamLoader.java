@@ -5,9 +5,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class PipeDreamLoader extends MIDlet
 {
-	PipeDream l;
+	PipeDream pipeDream;
 
-	public void destroyApp(boolean arg0)
+	public void destroyApp(boolean unconditional)
 		throws MIDletStateChangeException
 	{
 	}
@@ -19,8 +19,8 @@ public class PipeDreamLoader extends MIDlet
 	public void startApp()
 		throws MIDletStateChangeException
 	{
-		l = new PipeDream(this);
-		new Thread(l).start();
-		l.displayIntro();
+		pipeDream = new PipeDream(this);
+		new Thread(pipeDream).start();
+		pipeDream.displayIntro();
 	}
 }

@@ -13,14 +13,14 @@ class PipeWater extends Thread {
 	boolean flgEnd = false;
 	boolean fast = false;
 
-	public PipeWater (int px, int py, PipeDream g, PipeCase pc) {
+	public PipeWater (int px, int py, PipeDream game, PipeCase pc) {
 		super();
 		this.px = px;
 		this.py = py;
 		this.pc = pc;
 		pc.dontHaveWater = false;
 		off = PipeDream.SZ / 2;
-		game = g;
+		this.game = game;
 		rpx = px * PipeDream.SZ;
 		rpy = py * PipeDream.SZ;
 	}

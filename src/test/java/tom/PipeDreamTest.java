@@ -31,7 +31,7 @@ public class PipeDreamTest
   public static void startHost()
   {
     org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "tom.PipeDreamLoader"});
-    l = ((PipeDreamLoader) org.microemu.MIDletBridge.getCurrentMIDlet()).l;
+    l = ((PipeDreamLoader) org.microemu.MIDletBridge.getCurrentMIDlet()).pipeDream;
     SZ = PipeDream.SZ;
   }
 
